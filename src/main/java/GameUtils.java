@@ -200,14 +200,14 @@ public class GameUtils
 	 * frameWidth			width to fit the text
 	 * font					bitmap font to draw
 	 * stopWhenFull			wheter stops when lines are filled
-	 * initialLine			line where the drawing starts
 	 * linesToDraw			how much lines to draw counting from initialLine value
+	 * initialLine			line where the drawing starts
 	 * centerText			whether should center each line of text
 	 */
-	public static int drawWrappedText(Graphics g, String text, int startX, int startY, int frameWidth, BitmapFont font, boolean stopWhenFull, int initialLine, int linesToDraw, boolean centerText)
+	public static int drawWrappedText(Graphics g, String text, int startX, int startY, int frameWidth, BitmapFont font, boolean stopWhenFull, int linesToDraw, int initialLine, boolean centerText)
 	{
 		int w = 0;
-		int h = font.getLineHeight() ;
+		int h = font.lineHeight() ;
 		int x = startX;
 		int y = startY;
 		int index = 0;
@@ -241,7 +241,7 @@ public class GameUtils
 				if (wordBuffer.length() != 0)
 				{
 					//check if the width of the word override the boundaries of the frame	
-					w = font.stringWidth(wordBuffer.toString());
+					w = font.textWidth(wordBuffer.toString());
 
 					if (x + w > startX + frameWidth)
 					{
@@ -252,7 +252,7 @@ public class GameUtils
 
 						if (centerText)
 						{
-							int lineWidth = font.stringWidth(line);
+							int lineWidth = font.textWidth(line);
 							lineX = startX + frameWidth/2 - (lineWidth >> 1);
 						}
 
@@ -260,7 +260,7 @@ public class GameUtils
 						{
 							if (g != null)
 							{
-								font.drawString(g, line, lineX, y);
+								font.drawText(g, line, lineX, y);
 							}
 
 							y += h;
@@ -296,7 +296,7 @@ public class GameUtils
 
 						if (centerText)
 						{
-							w = font.stringWidth(line);
+							w = font.textWidth(line);
 							lineX = startX + frameWidth/2 - (w >> 1);
 						}
 
@@ -304,7 +304,7 @@ public class GameUtils
 						{
 							if (g != null)
 							{
-								font.drawString(g, line, lineX, y);
+								font.drawText(g, line, lineX, y);
 							}
 
 							y += h;
@@ -350,13 +350,13 @@ public class GameUtils
 
 			if (centerText)
 			{
-				w = font.stringWidth(text);
+				w = font.textWidth(text);
 				xi = startX + frameWidth/2 - (w >> 1);
 			}
 
 			if (g != null)
 			{	
-				font.drawString(g, text, xi, y);
+				font.drawText(g, text, xi, y);
 			}
 		}
 

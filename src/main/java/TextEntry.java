@@ -185,7 +185,7 @@ public class TextEntry
 	{
 		if (font != null)
 		{
-			font.drawString(g, text.toString(), originX, originY);
+			font.drawText(g, text.toString(), originX, originY);
 		}
 		
 		// Handle multi-tap processing here
@@ -206,7 +206,7 @@ public class TextEntry
 		
 		if (font != null)
 		{
-			font.dispose();
+			font.release();
 		}
 		font = null;
 	}
