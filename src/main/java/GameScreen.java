@@ -337,7 +337,7 @@ public class GameScreen extends Canvas implements Runnable
 		playerGoals = 0;
 		cpuGoals = 0;
 		ballSpeed = 3 + level / 5;
-		cpuSpeed = 2 + level / 4;
+		cpuSpeed = 2 + level / 6;
 		playerTiling = PADDLE_TILING;
 		cpuTiling = PADDLE_TILING;
 		retile(playerPaddle, playerTiling);
@@ -413,10 +413,10 @@ public class GameScreen extends Canvas implements Runnable
 			movePaddle(playerPaddle, PADDLE_SPEED);
 		}
 
-		// the computer follows the ball, or waits in the middle
+		// the computer follows the ball coming past its line, nearer with each level, or waits in the middle
 		int target = (fieldTop + screenHeight) / 2;
 
-		if (ball.isVisible())
+		if (ball.isVisible() && ballDx > 0 && ball.getX() > screenWidth * 3 / 4 - level * 3)
 		{
 			target = ball.getY() + ball.getHeight() / 2;
 		}
