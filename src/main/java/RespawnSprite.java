@@ -67,7 +67,7 @@ public class RespawnSprite extends Sprite{
 			
 			if (checkSprite != null)
 			{
-				if (checkSprite.collidesWith(this, true) && !wasHit)
+				if (!wasHit && checkSprite.collidesWith(this, true))
 				{
 					wasHit = true;	
 					applySheetImage();

@@ -118,6 +118,10 @@ public class MatchTest
         playing(item.getX(), item.getY(), 0, 0);
         Phone.call(game, "update");
         assertEquals(50, Phone.get(game, "score"));
+        // the ball stays on it while it vanishes: one hit only
+        Phone.call(game, "update");
+        Phone.call(game, "update");
+        assertEquals(50, Phone.get(game, "score"));
 
         Sprite paddle = (Sprite) Phone.get(game, "playerPaddle");
         Phone.call(game, "applyItem", 0);
