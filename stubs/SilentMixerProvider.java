@@ -492,17 +492,6 @@ public class SilentMixerProvider extends MixerProvider
 
         public void drain()
         {
-            while (running)
-            {
-                try
-                {
-                    Thread.sleep(10);
-                }
-                catch (InterruptedException e)
-                {
-                    return;
-                }
-            }
         }
 
         public int getBufferSize()
