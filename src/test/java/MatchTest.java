@@ -32,7 +32,7 @@ public class MatchTest
     @Test
     public void newGameStartsAtTheFirstLevelAndThePaddleFollowsTheKeys()
     {
-        startNewGame();
+        game = Phone.startNewGame();
         assertEquals(0, Phone.get(game, "level"));
         assertEquals(0, Phone.get(game, "score"));
         Sprite ball = (Sprite) Phone.get(game, "ball");
@@ -52,8 +52,8 @@ public class MatchTest
     @Test
     public void ballBouncesOffTheWallsAndThePaddles()
     {
-        startNewGame();
-        pause();
+        game = Phone.startNewGame();
+        Phone.pauseMatch();
         Sprite ball = playing(80, 15, 3, -4);
         Phone.call(game, "moveBall");
         assertEquals(14, ball.getY());
@@ -87,8 +87,8 @@ public class MatchTest
     @Test
     public void aGoalEachWayCountsWipesAndServesAgain()
     {
-        startNewGame();
-        pause();
+        game = Phone.startNewGame();
+        Phone.pauseMatch();
         WipeSprite[] goals = (WipeSprite[]) Phone.get(game, "goals");
         Sprite ball = playing(174, 100, 3, 0);
         Phone.call(game, "moveBall");
@@ -109,8 +109,8 @@ public class MatchTest
     @Test
     public void itemsWorkForTheSideThatHitTheBallLast()
     {
-        startNewGame();
-        pause();
+        game = Phone.startNewGame();
+        Phone.pauseMatch();
         // a ball that meets the bonus item
         RespawnSprite item = ((RespawnSprite[]) Phone.get(game, "items"))[0];
         Phone.set(item, "currentFrame", 3);
@@ -146,8 +146,8 @@ public class MatchTest
     @Test
     public void winningALevelOpensTheNextPadlockAndGoesOn()
     {
-        startNewGame();
-        pause();
+        game = Phone.startNewGame();
+        Phone.pauseMatch();
         Phone.set(game, "playerGoals", 2);
         playing(174, 100, 3, 0);
         resume();
@@ -166,8 +166,8 @@ public class MatchTest
     @Test
     public void winningTheLastLevelEndsTheGame()
     {
-        startNewGame();
-        pause();
+        game = Phone.startNewGame();
+        Phone.pauseMatch();
         Phone.set(game, "level", 19);
         Phone.set(game, "playerGoals", 2);
         playing(174, 100, 3, 0);
@@ -181,7 +181,7 @@ public class MatchTest
     @Test
     public void aLostGameWithALowScoreShowsTheTableThenTheMainMenu()
     {
-        startNewGame();
+        game = Phone.startNewGame();
         loseTheGame(0);
         MainCanvas menu = Phone.menu();
         Phone.waitFor(() -> Phone.current() == menu && Phone.state() == 7 && Phone.get(menu, "nameLabels") != null);
@@ -195,7 +195,7 @@ public class MatchTest
     @Test
     public void aHighScoreAsksForANameThenShowsItInTheTable()
     {
-        startNewGame();
+        game = Phone.startNewGame();
         loseTheGame(1300);
         Phone.waitFor(() -> Phone.current() instanceof MainCanvas && Phone.state() == 13);
         int[] keys = { Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6 };
@@ -214,12 +214,12 @@ public class MatchTest
     }
 
     @Test
-    public void pauseMenuContinuesHelpsAsksBeforeExitAndEndsTheMatch()
+    public void pauseMenuContinuesHelpsAsksBeforeExitAndEndsTheMatch() throws InterruptedException
     {
-        startNewGame();
+        game = Phone.startNewGame();
         CrazyPong.getInstance().pauseApp();
         Phone.waitFor(() -> Phone.current() instanceof MainCanvas && Phone.state() == 2);
-        join();
+        ((Thread) Phone.get(game, "thread")).join();
         Sprite ball = (Sprite) Phone.get(game, "ball");
         ball.setPosition(50, 60);
         Phone.set(game, "phase", PLAYING);
@@ -258,35 +258,6 @@ public class MatchTest
         assertFalse(Phone.destroyed());
     }
 
-    private void startNewGame()
-    {
-        Phone.bootToMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof GameScreen);
-        game = Phone.game();
-    }
-
-    // the soft key pauses the match; its thread stops
-    private void pause()
-    {
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.current() instanceof MainCanvas && Phone.state() == 2);
-        join();
-    }
-
-    private void join()
-    {
-        try
-        {
-            ((Thread) Phone.get(game, "thread")).join();
-        }
-        catch (InterruptedException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     // Continue in the pause menu
     private void resume()
     {
@@ -308,7 +279,7 @@ public class MatchTest
     // the computer's third goal, with the given score
     private void loseTheGame(int score)
     {
-        pause();
+        Phone.pauseMatch();
         Phone.set(game, "score", score);
         Phone.set(game, "cpuGoals", 2);
         playing(-4, 100, -3, 0);

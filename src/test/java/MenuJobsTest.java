@@ -135,10 +135,7 @@ public class MenuJobsTest
     public void optionsShowScoresHelpAboutAndChangeTheLanguage()
     {
         MainCanvas menu = Phone.bootToMainMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state() == 5);
+        Phone.openOptions();
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 7);
@@ -184,10 +181,7 @@ public class MenuJobsTest
     public void moreGamesAsksForTheGamesPageThenQuits()
     {
         Phone.bootToMainMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state() == 5);
+        Phone.openOptions();
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor(Phone::destroyed);

@@ -53,9 +53,7 @@ public class PersistenceTest
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.state() == 1);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.openOptions();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 7);
         assertEquals("ZOE", ((String[]) Phone.get(menu, "nameLabels"))[0]);

@@ -50,6 +50,40 @@ public class Phone
         return menu();
     }
 
+    /** Main menu, Play, New game. */
+    static GameScreen startNewGame()
+    {
+        bootToMainMenu();
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> current() instanceof GameScreen);
+        return game();
+    }
+
+    /** The soft key pauses the match; returns once its thread has stopped. */
+    static void pauseMatch()
+    {
+        press(SOFT_LEFT);
+        waitFor(() -> current() instanceof MainCanvas && state() == 2);
+        try
+        {
+            ((Thread) get(game(), "thread")).join();
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the main menu, with the sound on: Options. */
+    static void openOptions()
+    {
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> state() == 5);
+    }
+
     /** Stops what the last MIDlet left running, so that the next one runs alone. */
     static void shutdown()
     {

@@ -36,8 +36,8 @@ public class SoundTest
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.current() instanceof GameScreen);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.current() == menu && playing(menu));
+        Phone.pauseMatch();
+        Phone.waitFor(() -> playing(menu));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(stopped((SoundPlayer) Phone.get(menu, "soundPlayer")));
@@ -48,7 +48,7 @@ public class SoundTest
     @Test
     public void pauseStopsTheMatchMusicAndContinueRestartsItThroughUpdateTask()
     {
-        GameScreen game = startNewGame();
+        GameScreen game = Phone.startNewGame();
         SoundPlayer sounds = game.getSoundPlayer();
         Phone.waitFor(() -> playing(sounds) && (Boolean) Phone.get(game, "soundsReady"));
 
@@ -63,14 +63,12 @@ public class SoundTest
     }
 
     @Test
-    public void aGoalPlaysItsEffectOnlyWhileSoundIsOn() throws InterruptedException
+    public void aGoalPlaysItsEffectOnlyWhileSoundIsOn()
     {
-        GameScreen game = startNewGame();
+        GameScreen game = Phone.startNewGame();
         SoundPlayer sounds = game.getSoundPlayer();
         Phone.waitFor(() -> (Boolean) Phone.get(game, "soundsReady"));
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.current() instanceof MainCanvas);
-        ((Thread) Phone.get(game, "thread")).join();
+        Phone.pauseMatch();
 
         Phone.call(game, "goal", true);
         assertEquals(1, sounds.getLastStarted());
@@ -81,15 +79,6 @@ public class SoundTest
         Phone.press(Phone.FIRE);
         Phone.call(game, "goal", false);
         assertEquals(1, sounds.getLastStarted());
-    }
-
-    private static GameScreen startNewGame()
-    {
-        Phone.bootToMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof GameScreen);
-        return Phone.game();
     }
 
     private static boolean playing(MainCanvas menu)
