@@ -45,7 +45,7 @@ public class SilentMixerProvider extends MixerProvider
 
     public Mixer getMixer(Mixer.Info info)
     {
-        if (info != INFO || hasRealDevice())
+        if (info != INFO)
         {
             throw new IllegalArgumentException("not a mixer of this provider: " + info);
         }

@@ -107,11 +107,7 @@ public class MenuJobsTest
         saved.saveState();
         Phone.waitFor(() -> Phone.current() instanceof MainCanvas && Phone.state() == 9);
         MainCanvas menu = Phone.menu();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state() == 4);
+        Phone.openLevels();
 
         Sprite[] padlocks = (Sprite[]) Phone.get(menu, "padlocks");
         assertEquals(20, padlocks.length);

@@ -41,11 +41,7 @@ public class PersistenceTest
         menu = Phone.boot("file");
         assertEquals(9, Phone.state());
         assertEquals("PLAY", menu.getLanguageFile().getLabels()[0]);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state() == 4);
+        Phone.openLevels();
         Sprite[] padlocks = (Sprite[]) Phone.get(menu, "padlocks");
         assertEquals(1, padlocks[4].getFrame());
         assertEquals(0, padlocks[5].getFrame());

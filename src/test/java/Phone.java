@@ -84,6 +84,16 @@ public class Phone
         waitFor(() -> state() == 5);
     }
 
+    /** From the sound question, with the sound on: Play, Levels. */
+    static void openLevels()
+    {
+        press(FIRE);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> state() == 4);
+    }
+
     /** Stops what the last MIDlet left running, so that the next one runs alone. */
     static void shutdown()
     {

@@ -25,11 +25,7 @@ public class SoundTest
     {
         MainCanvas menu = Phone.bootToMainMenu();
         Phone.waitFor(() -> playing(menu));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(stopped((SoundPlayer) Phone.get(menu, "soundPlayer")));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> playing(menu));
+        soundOffThenOn(menu);
 
         // the pause menu's
         Phone.press(Phone.UP);
@@ -38,11 +34,7 @@ public class SoundTest
         Phone.waitFor(() -> Phone.current() instanceof GameScreen);
         Phone.pauseMatch();
         Phone.waitFor(() -> playing(menu));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(stopped((SoundPlayer) Phone.get(menu, "soundPlayer")));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> playing(menu));
+        soundOffThenOn(menu);
     }
 
     @Test
@@ -79,6 +71,16 @@ public class SoundTest
         Phone.press(Phone.FIRE);
         Phone.call(game, "goal", false);
         assertEquals(1, sounds.getLastStarted());
+    }
+
+    // Sound off under the selected item stops the music, Sound on starts it
+    private static void soundOffThenOn(MainCanvas menu)
+    {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(stopped((SoundPlayer) Phone.get(menu, "soundPlayer")));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> playing(menu));
     }
 
     private static boolean playing(MainCanvas menu)
