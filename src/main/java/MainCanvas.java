@@ -1324,6 +1324,7 @@ public class MainCanvas extends Canvas implements Runnable
 
             // Save settings
             SaveData record = new SaveData();
+            record.loadState();
             record.setEnabled(soundAvailable);
             record.setLastScore(selected);
             record.saveState();

@@ -160,6 +160,11 @@ public class MenuJobsTest
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.state() == 5);
 
+        // a won level 3, which the language choice must keep
+        SaveData saved = new SaveData();
+        saved.loadState();
+        saved.updateBestScore(3);
+        saved.saveState();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -167,10 +172,11 @@ public class MenuJobsTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 5);
         assertEquals("JUGAR", menu.getLanguageFile().getLabels()[0]);
-        SaveData saved = new SaveData();
+        saved = new SaveData();
         saved.loadState();
         assertEquals(0, saved.getLastScore());
         assertFalse(saved.isEnabled());
+        assertEquals(3, saved.getBestScore());
     }
 
     @Test
