@@ -1303,7 +1303,8 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else if(state==10) // Language screen
         {
-            loadLanguage(selected);
+            int language = selected;
+            loadLanguage(language);
             if(!soundAvailable)
             {
                 state = 5;
@@ -1326,7 +1327,7 @@ public class MainCanvas extends Canvas implements Runnable
             SaveData record = new SaveData();
             record.loadState();
             record.setEnabled(soundAvailable);
-            record.setLastScore(selected);
+            record.setLastScore(language);
             record.saveState();
             record = null;
             GameUtils.collectGarbage();

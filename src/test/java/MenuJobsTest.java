@@ -169,12 +169,14 @@ public class MenuJobsTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 10);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 5);
-        assertEquals("JUGAR", menu.getLanguageFile().getLabels()[0]);
+        assertEquals("JOUER", menu.getLanguageFile().getLabels()[0]);
         saved = new SaveData();
         saved.loadState();
-        assertEquals(0, saved.getLastScore());
+        assertEquals(2, saved.getLastScore());
         assertFalse(saved.isEnabled());
         assertEquals(3, saved.getBestScore());
     }
