@@ -46,7 +46,7 @@ public class BitmapFont2
                 int imageX = (cellWidth * column);
                 int imageY = (cellHeight * row);
                 
-                graphics.drawRegion(image, imageX + offset, imageY, cellWidth - offset, cellHeight, anchor, x, y, 0);
+                graphics.drawRegion(image, imageX + offset, imageY, cellWidth - offset, cellHeight, 0, x, y, anchor);
             }
             
             x += (charWidth + spacing);

@@ -268,7 +268,7 @@ public class GameUtils
 
 						++lineCount;
 
-						if (((lineCount-initialLine) == (linesToDraw - 1)) && stopWhenFull)
+						if (((lineCount-initialLine) == linesToDraw) && stopWhenFull)
 						{
 							break;
 						}
@@ -312,7 +312,7 @@ public class GameUtils
 
 						++lineCount;
 
-						if (((lineCount - initialLine) == (linesToDraw - 1)) && stopWhenFull)
+						if (((lineCount - initialLine) == linesToDraw) && stopWhenFull)
 						{
 							break;
 						}
@@ -331,7 +331,7 @@ public class GameUtils
 
 				wordBuffer.setLength(0);
 
-				if (((lineCount - initialLine) == (linesToDraw - 1)) && stopWhenFull)
+				if (((lineCount - initialLine) == linesToDraw) && stopWhenFull)
 				{
 					break;
 				}
@@ -339,7 +339,7 @@ public class GameUtils
 		}
 
 		//paint the remaining line
-		if ((lineCount - initialLine) < (linesToDraw - 1))
+		if ((lineCount - initialLine) < linesToDraw)
 		{
 			int xi = startX;
 

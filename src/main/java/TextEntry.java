@@ -136,18 +136,23 @@ public class TextEntry
 		if (text.length() > 0) {
 			text.deleteCharAt(text.length() - 1);
 		}
+		// the next key starts a new letter
+		lastKey = 0;
 	}
 
 	/*
 	 * Determines if a new char should be added to the buffer or not
 	 */
 	private void pressKey(int key, char[] keyId) {
+		// time since the last key, also when no letter is being cycled yet
+		elapsedMs = (int) (System.currentTimeMillis() - lastKeyTime);
+
 		// Check if the same key was pressed
 		if (key == lastKey && elapsedMs <= multiTapTimeout) {
 			// Cycle through letters, update the most recent Key in the buffer
 			cycling = true;
 			if (text.length() > 0) {
-				if (text.length() < maxLength) {
+				if (text.length() <= maxLength) {
 					text.setCharAt(text.length() - 1, keyId[charIndex]);
 				}
 			} else {
@@ -162,6 +167,9 @@ public class TextEntry
 
 			if (text.length() < maxLength) {
 				text.append(keyId[charIndex]);
+			} else {
+				// full: this key gave no letter to cycle
+				key = 0;
 			}
 
 		}

@@ -2,6 +2,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -129,20 +130,25 @@ public class RulesTest
         assertEquals("AR", entry.getText());
         entry.onKeyPressed(Phone.SOFT_RIGHT, 0);
         assertEquals("A", entry.getText());
+        // after a deletion the same key starts a new letter
+        entry.onKeyPressed(Canvas.KEY_NUM7, 0);
+        assertEquals("AP", entry.getText());
 
-        // past the time out the same key starts a new letter
+        // past the time out the same key starts a new letter, after one tap or more
+        entry.onKeyPressed(Canvas.KEY_NUM2, 0);
+        Phone.sleep(900);
         entry.onKeyPressed(Canvas.KEY_NUM2, 0);
         entry.onKeyPressed(Canvas.KEY_NUM2, 0);
         Phone.sleep(900);
         entry.draw(Image.createImage(176, 220).getGraphics());
         entry.onKeyPressed(Canvas.KEY_NUM2, 0);
-        assertEquals("ABA", entry.getText());
+        assertEquals("APABA", entry.getText());
 
-        for (int i = 0; i < 4; i++)
-        {
-            entry.onKeyPressed(Canvas.KEY_NUM3 + i, 0);
-        }
-        assertEquals("ABADG", entry.getText());
+        // a full entry still cycles its last letter, and takes no new one
+        entry.onKeyPressed(Canvas.KEY_NUM2, 0);
+        entry.onKeyPressed(Canvas.KEY_NUM3, 0);
+        entry.onKeyPressed(Canvas.KEY_NUM3, 0);
+        assertEquals("APABB", entry.getText());
     }
 
     @Test
@@ -153,6 +159,13 @@ public class RulesTest
         assertEquals(font.textWidth("AB"), font.textWidth("AxB"));
         assertEquals(5, font.getSpaceWidth());
         assertEquals(14, font.lineHeight());
+
+        // the match's numbers, drawn at an ordinary anchor
+        Image screen = Image.createImage(176, 220);
+        screen.getGraphics().fillRect(0, 0, 176, 220);
+        BitmapFont2 numbers = GameUtils.loadSpriteSheet("/numbers.png", 1, "0123456789:", new int[] { 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4 });
+        numbers.drawText(screen.getGraphics(), "10", 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertTrue(painted(screen, 0));
     }
 
     @Test
@@ -185,5 +198,31 @@ public class RulesTest
         assertEquals(2 * 14, GameUtils.drawWrappedText(null, text, 0, 0, 30, font, true, 5, 1, false));
         assertEquals(-1, GameUtils.drawWrappedText(null, text, 0, 0, 30, font, true, 5, 3, false));
         assertEquals(10 + 14, GameUtils.drawWrappedText(null, text, 0, 10, 176, font, false, 5, 0, true));
+
+        // the last of the lines asked for is painted too, also where the drawing stops
+        Image screen = Image.createImage(176, 220);
+        GameUtils.drawWrappedText(screen.getGraphics(), "AAA BBB", 0, 0, 30, font, false, 2, 0, true);
+        assertTrue(painted(screen, 14));
+        screen = Image.createImage(176, 220);
+        GameUtils.drawWrappedText(screen.getGraphics(), text, 0, 0, 30, font, true, 2, 0, false);
+        assertTrue(painted(screen, 14));
+        assertFalse(painted(screen, 28));
+    }
+
+    /** Whether the line of 14 pixels from top holds anything but the background, the colour of the last pixel. */
+    private static boolean painted(Image screen, int top)
+    {
+        int[] pixels = new int[176 * 14];
+        screen.getRGB(pixels, 0, 176, 0, top, 176, 14);
+        int[] background = new int[1];
+        screen.getRGB(background, 0, 1, 175, 219, 1, 1);
+        for (int pixel : pixels)
+        {
+            if (pixel != background[0])
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }
