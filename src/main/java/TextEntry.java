@@ -195,13 +195,6 @@ public class TextEntry
 		{
 			font.drawText(g, text.toString(), originX, originY);
 		}
-		
-		// Handle multi-tap processing here
-        // We only want to track the time if the user has started tapping out a sequence. 
-		// We are cycling letters if the "cycling" flag is set.
-        if (cycling) {
-            elapsedMs = (int) (System.currentTimeMillis() - lastKeyTime);
-        }
 	}
 	
 	/*

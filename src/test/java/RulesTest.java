@@ -140,7 +140,6 @@ public class RulesTest
         entry.onKeyPressed(Canvas.KEY_NUM2, 0);
         entry.onKeyPressed(Canvas.KEY_NUM2, 0);
         Phone.sleep(900);
-        entry.draw(Image.createImage(176, 220).getGraphics());
         entry.onKeyPressed(Canvas.KEY_NUM2, 0);
         assertEquals("APABA", entry.getText());
 
