@@ -18,15 +18,15 @@ public class CrazyPong extends MIDlet {
 	}
 	
 	public void startApp() {
-		String pluf = "Generic";
+		String platform = "Generic";
 
-		if (pluf != null)
+		if (platform != null)
 		{
-			if (pluf.equals("S60"))
+			if (platform.equals("S60"))
 			{
 				s60Device = true;
 			}
-			else if (pluf.equals("Sagem"))
+			else if (platform.equals("Sagem"))
 			{
 				sagemDevice = true;
 			}
@@ -57,7 +57,7 @@ public class CrazyPong extends MIDlet {
 		}
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	/*

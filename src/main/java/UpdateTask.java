@@ -1,5 +1,5 @@
 /**
- * implements Runnable. Stops the current sounds, prepares them again and restarts playback.
+ * Stops the current sounds, prepares them again and restarts playback.
  */
 class UpdateTask implements Runnable
 {
