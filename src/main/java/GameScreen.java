@@ -151,7 +151,7 @@ public class GameScreen extends Canvas implements Runnable
 		if (paused && running)
 		{
 			running = false;
-			soundPlayer.stopPlayer(soundPlayer.getVolume());
+			soundPlayer.stopPlayer(soundPlayer.getMusicPlayer());
 			soundPlayer.stopPlayer(activePlayer);
 
 			MainCanvas menu = game.getMenuScreen();
@@ -205,7 +205,7 @@ public class GameScreen extends Canvas implements Runnable
 	/*
 	 * Called by UpdateTask: false while the sounds are prepared again, true once they are ready
 	 */
-	public void setLoading(boolean ready)
+	public void setSoundsReady(boolean ready)
 	{
 		soundsReady = ready;
 	}
@@ -236,7 +236,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		// the player that UpdateTask starts again
-		soundPlayer.setVolume(MUSIC);
+		soundPlayer.setMusicPlayer(MUSIC);
 	}
 
 	private void playEffect(int index)

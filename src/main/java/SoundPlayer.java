@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 public class SoundPlayer
 {
     private Player players[];
-    private int volume;
+    private int musicPlayer;
     private int lastStarted = -1;
     private boolean forceStop = false;
 
@@ -30,13 +30,13 @@ public class SoundPlayer
         players = new Player[playerCount];
     }
 
-    public void loadMidi(String arg, int index)
+    public void loadMidi(String path, int index)
     {
-        InputStream stream = getClass().getResourceAsStream(arg);
+        InputStream stream = getClass().getResourceAsStream(path);
 
         if (players != null)
         {
-            if (getState2(index) == -1)
+            if (getState(index) == -1)
             {
                 players[index] =  null;
             }
@@ -60,13 +60,13 @@ public class SoundPlayer
         }
     }
 
-    public void loadWav(String arg, int index)
+    public void loadWav(String path, int index)
     {
-        InputStream stream = getClass().getResourceAsStream(arg);
+        InputStream stream = getClass().getResourceAsStream(path);
 
         if (players != null)
         {
-            if (getState2(index) == -1)
+            if (getState(index) == -1)
             {
                 players[index] =  null;
             }
@@ -186,7 +186,7 @@ public class SoundPlayer
      * @param index the player index
      * @return 1, 2, 0 or -1 (meaning unknown)
      */
-    public byte getState2(int index)
+    public byte getState(int index)
     {
         int state = -1;
         
@@ -194,9 +194,9 @@ public class SoundPlayer
         {
             if (index > -1 && index < players.length && players[index] != null)
             {
-                int thisone = players[index].getState();
+                int playerState = players[index].getState();
                 
-                switch (thisone)
+                switch (playerState)
                 {
                     case Player.REALIZED: state = 1; break;
                     case Player.PREFETCHED: state = 0; break;
@@ -268,14 +268,14 @@ public class SoundPlayer
         }
     }
 
-    public int getVolume()
+    public int getMusicPlayer()
     {
-        return volume;
+        return musicPlayer;
     }
 
-    public void setVolume(int volume)
+    public void setMusicPlayer(int musicPlayer)
     {
-        this.volume = volume;
+        this.musicPlayer = musicPlayer;
     }
 
     public int getLastStarted()

@@ -12,7 +12,7 @@ class UpdateTask implements Runnable
 
     public void run()
     {
-        owner.setLoading(false);
+        owner.setSoundsReady(false);
 
         if (!owner.getSoundPlayer().stopPlayer(owner.getSoundPlayer().getLastStarted())
                 || owner.getSoundPlayer().getLastStarted() == owner.getActivePlayer())
@@ -20,16 +20,16 @@ class UpdateTask implements Runnable
             owner.getSoundPlayer().deallocatePlayer(owner.getSoundPlayer().getLastStarted());
         }
 
-        if (!owner.getSoundPlayer().stopPlayer(owner.getSoundPlayer().getVolume())
-                || owner.getSoundPlayer().getVolume() == owner.getActivePlayer())
+        if (!owner.getSoundPlayer().stopPlayer(owner.getSoundPlayer().getMusicPlayer())
+                || owner.getSoundPlayer().getMusicPlayer() == owner.getActivePlayer())
         {
-            owner.getSoundPlayer().deallocatePlayer(owner.getSoundPlayer().getVolume());
+            owner.getSoundPlayer().deallocatePlayer(owner.getSoundPlayer().getMusicPlayer());
         }
 
         owner.prepareSounds();
 
-        owner.getSoundPlayer().startPlayer(owner.getSoundPlayer().getVolume());
+        owner.getSoundPlayer().startPlayer(owner.getSoundPlayer().getMusicPlayer());
 
-        owner.setLoading(true);
+        owner.setSoundsReady(true);
     }
 }

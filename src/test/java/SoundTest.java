@@ -91,7 +91,7 @@ public class SoundTest
     // the player says STARTED, and its sequencer, which has a line to play into, runs
     private static boolean playing(SoundPlayer sounds)
     {
-        if (sounds == null || sounds.getState2(0) != STARTED)
+        if (sounds == null || sounds.getState(0) != STARTED)
         {
             return false;
         }
@@ -102,6 +102,6 @@ public class SoundTest
     private static boolean stopped(SoundPlayer sounds)
     {
         Sequencer sequencer = (Sequencer) Phone.get(((Player[]) Phone.get(sounds, "players"))[0], "sequencer");
-        return sounds.getState2(0) == STOPPED && !sequencer.isRunning();
+        return sounds.getState(0) == STOPPED && !sequencer.isRunning();
     }
 }
