@@ -543,7 +543,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		SaveData record = new SaveData();
 		record.loadState();
-		record.updateBestScore(Math.min(level + 1, LEVELS - 1));
+		record.updateBestLevel(Math.min(level + 1, LEVELS - 1));
 		record.saveState();
 	}
 

@@ -125,7 +125,7 @@ public class MainCanvas extends Canvas implements Runnable
     private boolean  showingNameEntry;
     private boolean  showingResults;
     private boolean  showingCredits;
-    private boolean  soundAvailable;
+    private boolean  firstRun;
     private boolean scoresFromMenu;
     private boolean showingSubtitle;
 
@@ -145,12 +145,12 @@ public class MainCanvas extends Canvas implements Runnable
         SaveData record = new SaveData();
         languageFile = new TextResources();
         record.loadState();
-        soundAvailable = record.isEnabled();
-        levelCount = record.getBestScore();
+        firstRun = record.isFirstRun();
+        levelCount = record.getBestLevel();
         game.setLaunchState(levelCount);
 
         // Load language
-        loadLanguage(record.getLastScore());
+        loadLanguage(record.getLanguage());
         record.reset();
         record = null;
         visibleCount = 3;
@@ -241,7 +241,7 @@ public class MainCanvas extends Canvas implements Runnable
         setupScreen();
 
         // Show language screen first time, otherwise the sound screen
-        if(soundAvailable)
+        if(firstRun)
         {
             state = 10;
             backIcon.setVisible(false);
@@ -726,13 +726,13 @@ public class MainCanvas extends Canvas implements Runnable
             startMusic();
         }
 
-        SaveData record1 = new SaveData();
-        record1.loadState();
-        levelCount = record1.getBestScore();
+        SaveData record = new SaveData();
+        record.loadState();
+        levelCount = record.getBestLevel();
         game.setLaunchState(levelCount);
 
-        record1.reset();
-        record1 = null;
+        record.reset();
+        record = null;
     }
 
     public void run()
@@ -1027,7 +1027,7 @@ public class MainCanvas extends Canvas implements Runnable
             state = 3;
             refreshState();
         }
-        else if((state==10)&&(!soundAvailable)) // Return to options menu
+        else if((state==10)&&(!firstRun)) // Return to options menu
         {
             state = 5;
             refreshState();
@@ -1305,7 +1305,7 @@ public class MainCanvas extends Canvas implements Runnable
         {
             int language = selected;
             loadLanguage(language);
-            if(!soundAvailable)
+            if(!firstRun)
             {
                 state = 5;
                 refreshState();
@@ -1318,7 +1318,7 @@ public class MainCanvas extends Canvas implements Runnable
                 state = 9;
                 refreshState();
                 showingIntro=true;
-                soundAvailable=false;
+                firstRun=false;
                 repaint();
 
             }
@@ -1326,8 +1326,8 @@ public class MainCanvas extends Canvas implements Runnable
             // Save settings
             SaveData record = new SaveData();
             record.loadState();
-            record.setEnabled(soundAvailable);
-            record.setLastScore(language);
+            record.setFirstRun(firstRun);
+            record.setLanguage(language);
             record.saveState();
             record = null;
             GameUtils.collectGarbage();

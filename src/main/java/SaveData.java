@@ -13,9 +13,9 @@ public class SaveData
 {
     private final String storeName = "crazyGame";
     private final String scoreStoreName = "crazyScore";
-    private boolean enabled = true;
-    private int lastScore = 0;
-    private int bestScore = 0;
+    private boolean firstRun = true;
+    private int language = 0;
+    private int bestLevel = 0;
     private int[] highScores;
     private String[] highScoreNames;
     private int maxEntries = 10; // the number of top score entries
@@ -48,9 +48,9 @@ public class SaveData
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(stream);
             
-            dataOut.writeBoolean(enabled);
-            dataOut.writeInt(lastScore);
-            dataOut.writeInt(bestScore);
+            dataOut.writeBoolean(firstRun);
+            dataOut.writeInt(language);
+            dataOut.writeInt(bestLevel);
             dataOut.flush();
             
             byte[] bytes = stream.toByteArray();
@@ -86,9 +86,9 @@ public class SaveData
             ByteArrayInputStream stream = new ByteArrayInputStream(enumeration.nextRecord());
             DataInputStream dataIn = new DataInputStream(stream);
             
-            enabled = dataIn.readBoolean();
-            lastScore = dataIn.readInt();
-            bestScore = dataIn.readInt();
+            firstRun = dataIn.readBoolean();
+            language = dataIn.readInt();
+            bestLevel = dataIn.readInt();
             
             store.closeRecordStore();
             dataIn.close();
@@ -206,38 +206,38 @@ public class SaveData
         GameUtils.collectGarbage();
     }
     
-    public boolean isEnabled()
+    public boolean isFirstRun()
     {
-       return enabled;
+       return firstRun;
     }
     
-    public void setEnabled(boolean enabled)
+    public void setFirstRun(boolean firstRun)
     {
-       this.enabled = enabled;
+       this.firstRun = firstRun;
     }
     
-    public int getLastScore()
+    public int getLanguage()
     {
-       return lastScore;
+       return language;
     }
     
     /**
-     * set last saved score
-     * @param score 
+     * set the language chosen
+     * @param language 
      */
-    public void setLastScore(int score)
+    public void setLanguage(int language)
     {
-       this.lastScore = score;
+       this.language = language;
     }
     
-    public int getBestScore()
+    public int getBestLevel()
     {
-       return bestScore;
+       return bestLevel;
     }
     
-    public void updateBestScore(int score)
+    public void updateBestLevel(int level)
     {
-       if (bestScore < score) { bestScore = score; }
+       if (bestLevel < level) { bestLevel = level; }
     }
     
     public int[] getHighScores()

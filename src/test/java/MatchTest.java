@@ -154,8 +154,8 @@ public class MatchTest
         Phone.waitFor(() -> (Integer) Phone.get(game, "phase") == LEVEL_WON);
         SaveData saved = new SaveData();
         saved.loadState();
-        assertEquals(1, saved.getBestScore());
-        assertEquals(1, saved.getLastScore());
+        assertEquals(1, saved.getBestLevel());
+        assertEquals(1, saved.getLanguage());
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> (Integer) Phone.get(game, "level") == 1);

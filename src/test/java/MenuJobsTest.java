@@ -40,8 +40,8 @@ public class MenuJobsTest
         assertEquals("PLAY", menu.getLanguageFile().getLabels()[0]);
         SaveData saved = new SaveData();
         assertTrue(saved.loadState());
-        assertEquals(1, saved.getLastScore());
-        assertFalse(saved.isEnabled());
+        assertEquals(1, saved.getLanguage());
+        assertFalse(saved.isFirstRun());
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 1);
@@ -101,9 +101,9 @@ public class MenuJobsTest
         // a later run, in English, with the third level reached
         Phone.launch("memory");
         SaveData saved = new SaveData();
-        saved.setEnabled(false);
-        saved.setLastScore(1);
-        saved.updateBestScore(2);
+        saved.setFirstRun(false);
+        saved.setLanguage(1);
+        saved.updateBestLevel(2);
         saved.saveState();
         Phone.waitFor(() -> Phone.current() instanceof MainCanvas && Phone.state() == 9);
         MainCanvas menu = Phone.menu();
@@ -163,7 +163,7 @@ public class MenuJobsTest
         // a won level 3, which the language choice must keep
         SaveData saved = new SaveData();
         saved.loadState();
-        saved.updateBestScore(3);
+        saved.updateBestLevel(3);
         saved.saveState();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -176,9 +176,9 @@ public class MenuJobsTest
         assertEquals("JOUER", menu.getLanguageFile().getLabels()[0]);
         saved = new SaveData();
         saved.loadState();
-        assertEquals(2, saved.getLastScore());
-        assertFalse(saved.isEnabled());
-        assertEquals(3, saved.getBestScore());
+        assertEquals(2, saved.getLanguage());
+        assertFalse(saved.isFirstRun());
+        assertEquals(3, saved.getBestLevel());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class PersistenceTest
         // what a won level and a name entry save
         SaveData saved = new SaveData();
         saved.loadState();
-        saved.updateBestScore(4);
+        saved.updateBestLevel(4);
         saved.saveState();
         saved.loadScores();
         saved.addHighScore(5000, "ZOE");

@@ -58,17 +58,17 @@ public class RulesTest
     public void savedStateKeepsTheBestLevelReached()
     {
         SaveData state = new SaveData();
-        state.setEnabled(false);
-        state.setLastScore(4);
-        state.updateBestScore(6);
-        state.updateBestScore(3);
+        state.setFirstRun(false);
+        state.setLanguage(4);
+        state.updateBestLevel(6);
+        state.updateBestLevel(3);
         assertTrue(state.saveState());
 
         SaveData reloaded = new SaveData();
         assertTrue(reloaded.loadState());
-        assertFalse(reloaded.isEnabled());
-        assertEquals(4, reloaded.getLastScore());
-        assertEquals(6, reloaded.getBestScore());
+        assertFalse(reloaded.isFirstRun());
+        assertEquals(4, reloaded.getLanguage());
+        assertEquals(6, reloaded.getBestLevel());
     }
 
     @Test
