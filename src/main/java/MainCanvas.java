@@ -859,14 +859,14 @@ public class MainCanvas extends Canvas implements Runnable
 
         }
         mainLabels = languageFile.getLabels();
-        optionLabels = languageFile.getButtons();
-        settingsLabels =  languageFile.getTitles();
+        optionLabels = languageFile.getPauseLabels();
+        settingsLabels =  languageFile.getPlayLabels();
         levelLabels = languageFile.getLevelNames();
-        aboutLabels = languageFile.getMenuItems();
-        introLines = languageFile.getHints();
+        aboutLabels = languageFile.getOptionLabels();
+        introLines = languageFile.getAboutLines();
         headerLabels = languageFile.getMessages();
         helpWords = languageFile.getTips();
-        scoreLabels = languageFile.getReplies();
+        scoreLabels = languageFile.getPlayDescriptions();
         subtitleText = languageFile.getFooter();
         helpText = "";
 
@@ -876,9 +876,9 @@ public class MainCanvas extends Canvas implements Runnable
             helpText += helpWords[i] + " ";
         }
 
-        titleText = languageFile.getTitle();
-        creditLines = languageFile.getOptions();
-        popupText = languageFile.getCredits();
+        titleText = languageFile.getSoundQuestion();
+        creditLines = languageFile.getLanguageNames();
+        popupText = languageFile.getExitQuestion();
 
     }
 

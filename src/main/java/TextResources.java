@@ -15,20 +15,20 @@ public class TextResources
     // actual data is stored in all the variables below
     private String resourcePath;
     private String[] labels;
-    private String[] buttons;
-    private String[] titles;
+    private String[] pauseLabels;
+    private String[] playLabels;
     private String[] levelNames;
-    private String[] menuItems;
-    private String[] hints;
+    private String[] optionLabels;
+    private String[] aboutLines;
     private String[] messages;
     private String[] tips;
-    private String[] options;
-    private String[] replies;
+    private String[] languageNames;
+    private String[] playDescriptions;
     private String[] replyButtons;
     private String[] alerts;
-    private String title;
+    private String soundQuestion;
     private String footer;
-    private String credits;
+    private String exitQuestion;
 
     public TextResources()
     {
@@ -47,21 +47,21 @@ public class TextResources
 
         if (height > 140)
         {
-            buttons = new String[6];
+            pauseLabels = new String[6];
         }
         else
         {
-            buttons = new String[5];
+            pauseLabels = new String[5];
         }
             
-        titles = new String[2];
+        playLabels = new String[2];
         levelNames = new String[20];
-        menuItems = new String[5];
-        hints = new String[4];
+        optionLabels = new String[5];
+        aboutLines = new String[4];
         messages = new String[4];
         tips = new String[17];
-        options = new String[6];
-        replies = new String[2];
+        languageNames = new String[6];
+        playDescriptions = new String[2];
         replyButtons = new String[2];
         alerts = new String[2];
         
@@ -81,38 +81,38 @@ public class TextResources
                 labels[i] = rawLines[i];
             }
 
-            titles[0] = rawLines[5];
-            titles[1] = rawLines[6];
+            playLabels[0] = rawLines[5];
+            playLabels[1] = rawLines[6];
 
             for (int i = 0; i < levelNames.length; i++)
             {
                 levelNames[i] = rawLines[7] + " " + (String.valueOf(i + 1));
             }
 
-            for (int i = 0; i < menuItems.length; i++)
+            for (int i = 0; i < optionLabels.length; i++)
             {
-                menuItems[i] = rawLines[i + 8];
+                optionLabels[i] = rawLines[i + 8];
             }
 
-            buttons[0] = rawLines[13];
-            buttons[1] = rawLines[1];
-            buttons[2] = rawLines[2];
+            pauseLabels[0] = rawLines[13];
+            pauseLabels[1] = rawLines[1];
+            pauseLabels[2] = rawLines[2];
 
             if (height > 140)
             {
-                buttons[3] = rawLines[9];
-                buttons[4] = rawLines[14];
-                buttons[5] = rawLines[15];
+                pauseLabels[3] = rawLines[9];
+                pauseLabels[4] = rawLines[14];
+                pauseLabels[5] = rawLines[15];
             }
             else
             {
-                buttons[3] = rawLines[14];
-                buttons[4] = rawLines[15];
+                pauseLabels[3] = rawLines[14];
+                pauseLabels[4] = rawLines[15];
             }
 
-            for (int i = 0; i < hints.length; i++)
+            for (int i = 0; i < aboutLines.length; i++)
             {
-                hints[i] = rawLines[i + 29];
+                aboutLines[i] = rawLines[i + 29];
             }
 
             for (int i = 0; i < messages.length - 1; i++)
@@ -127,16 +127,16 @@ public class TextResources
                 tips[i] = rawLines[i + 33];
             }
             
-            title = rawLines[26];
-            credits = rawLines[27];
+            soundQuestion = rawLines[26];
+            exitQuestion = rawLines[27];
 
-            for (int i = 0; i < options.length; i++)
+            for (int i = 0; i < languageNames.length; i++)
             {
-                options[i] = rawLines[i + 20];
+                languageNames[i] = rawLines[i + 20];
             }
 
-            replies[0] = rawLines[52];
-            replies[1] = rawLines[53];
+            playDescriptions[0] = rawLines[52];
+            playDescriptions[1] = rawLines[53];
             replyButtons[0] = rawLines[54];
             replyButtons[1] = rawLines[55];
             alerts[0] = rawLines[50];
@@ -233,14 +233,14 @@ public class TextResources
         rawLines = null;
         resourcePath = null;
         levelNames = null;
-        buttons = null;
-        menuItems = null;
-        titles = null;
+        pauseLabels = null;
+        optionLabels = null;
+        playLabels = null;
         labels = null;
-        hints = null;
+        aboutLines = null;
         messages = null;
         tips = null;
-        title = null;
+        soundQuestion = null;
     }
 
     public String[] getLevelNames()
@@ -248,19 +248,19 @@ public class TextResources
         return levelNames;
     }
 
-    public String[] getButtons()
+    public String[] getPauseLabels()
     {
-        return buttons;
+        return pauseLabels;
     }
 
-    public String[] getMenuItems()
+    public String[] getOptionLabels()
     {
-        return menuItems;
+        return optionLabels;
     }
 
-    public String[] getTitles()
+    public String[] getPlayLabels()
     {
-        return titles;
+        return playLabels;
     }
 
     public String[] getLabels()
@@ -268,9 +268,9 @@ public class TextResources
         return labels;
     }
 
-    public String[] getHints()
+    public String[] getAboutLines()
     {
-        return hints;
+        return aboutLines;
     }
 
     public String[] getTips()
@@ -283,14 +283,14 @@ public class TextResources
         return messages;
     }
 
-    public String[] getOptions()
+    public String[] getLanguageNames()
     {
-        return options;
+        return languageNames;
     }
 
-    public String[] getReplies()
+    public String[] getPlayDescriptions()
     {
-        return replies;
+        return playDescriptions;
     }
 
     public String[] getAlerts()
@@ -303,9 +303,9 @@ public class TextResources
         return replyButtons;
     }
     
-    public String getTitle()
+    public String getSoundQuestion()
     {
-        return title;
+        return soundQuestion;
     }
 
     public String getFooter()
@@ -313,8 +313,8 @@ public class TextResources
         return footer;
     }
 
-    public String getCredits()
+    public String getExitQuestion()
     {
-        return credits;
+        return exitQuestion;
     }
 }

@@ -77,13 +77,13 @@ public class RulesTest
         TextResources texts = new TextResources();
         texts.load("/en.txt");
         assertEquals("EXIT", texts.getLabels()[4]);
-        assertArrayEquals(new String[] { "NEW GAME", "LEVELS" }, texts.getTitles());
+        assertArrayEquals(new String[] { "NEW GAME", "LEVELS" }, texts.getPlayLabels());
         assertEquals("LEVEL 20", texts.getLevelNames()[19]);
-        assertEquals("MORE GAMES", texts.getMenuItems()[4]);
-        assertArrayEquals(new String[] { "CONTINUE", "SOUND OFF", "SOUND ON", "HELP", "MAIN MENU", "EXIT" }, texts.getButtons());
+        assertEquals("MORE GAMES", texts.getOptionLabels()[4]);
+        assertArrayEquals(new String[] { "CONTINUE", "SOUND OFF", "SOUND ON", "HELP", "MAIN MENU", "EXIT" }, texts.getPauseLabels());
         assertArrayEquals(new String[] { "NAME", "SCORE", "NEW RECORD!", "ENTER YOUR NAME" }, texts.getMessages());
-        assertEquals("PLAY WITH SOUND?", texts.getTitle());
-        assertEquals("DO YOU WANT TO EXIT?", texts.getCredits());
+        assertEquals("PLAY WITH SOUND?", texts.getSoundQuestion());
+        assertEquals("DO YOU WANT TO EXIT?", texts.getExitQuestion());
         assertEquals("CRAZY PONG", texts.getFooter());
         assertEquals("GAME OVER", texts.getAlerts()[1]);
         assertEquals("OK", texts.getReplyButtons()[1]);
@@ -110,7 +110,7 @@ public class RulesTest
 
             TextResources texts = new TextResources();
             texts.load(path);
-            assertArrayEquals(path, new String[] { "ESPANOL", "ENGLISH", "FRANCAIS", "DEUTSCH", "ITALIANO", "PORTUGUES" }, texts.getOptions());
+            assertArrayEquals(path, new String[] { "ESPANOL", "ENGLISH", "FRANCAIS", "DEUTSCH", "ITALIANO", "PORTUGUES" }, texts.getLanguageNames());
             assertEquals(path, "CRAZY PONG", texts.getFooter());
         }
     }
