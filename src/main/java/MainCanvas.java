@@ -10,7 +10,7 @@ public class MainCanvas extends Canvas implements Runnable
 {
 
     /**
-     * Menu canvas: sound, language, main, play, level, options, score, help and credits screens.
+     * Menu canvas: sound, language, main, play, level, options, score, help, about and exit screens.
      * Handles user input for all of them.
      */
 
@@ -34,11 +34,11 @@ public class MainCanvas extends Canvas implements Runnable
 
     // Menu items
     private  Sprite mainItems[];
-    private  Sprite settingsItems[];
+    private  Sprite playItems[];
     private  Sprite padlockItems[];
-    private  Sprite optionItems[];
-    private Sprite helpItems[];
-    private Sprite creditItems[];
+    private  Sprite pauseItems[];
+    private Sprite optionItems[];
+    private Sprite languageItems[];
 
     // Active menu
     private Sprite activeItems[];
@@ -59,22 +59,22 @@ public class MainCanvas extends Canvas implements Runnable
 
     // Strings
     private String mainLabels[];
-    private String optionLabels[];
-    private String settingsLabels[];
+    private String pauseLabels[];
+    private String playLabels[];
     private String levelLabels[];
-    private String aboutLabels[];
-    private String introLines[];
+    private String optionLabels[];
+    private String aboutLines[];
     private String headerLabels[];
     private String helpWords[];
-    private String creditLines[];
-    private String scoreLabels[];
+    private String languageLabels[];
+    private String playDescriptions[];
     private String nameLabels[];
     private String activeLabels[];
 
     // Strings
     private String helpText;
-    private String titleText;
-    private String  popupText;
+    private String soundQuestion;
+    private String  exitQuestion;
     private String subtitleText;
 
     // Ints
@@ -116,18 +116,18 @@ public class MainCanvas extends Canvas implements Runnable
     private boolean  leftPressed;
     private boolean  rightPressed;
     private boolean  firePressed;
-    private boolean  okPressed;
+    private boolean  backPressed;
     private boolean  running;
+    private boolean  showingAbout;
     private boolean  showingHelp;
-    private boolean  showingScores;
-    private boolean  showingIntro;
+    private boolean  showingSoundQuestion;
 
     private boolean  showingNameEntry;
     private boolean  showingResults;
-    private boolean  showingCredits;
+    private boolean  showingExitQuestion;
     private boolean  firstRun;
-    private boolean scoresFromMenu;
-    private boolean showingSubtitle;
+    private boolean helpFromPause;
+    private boolean showingPlayDescription;
 
     private boolean restartRequested;
 
@@ -231,12 +231,12 @@ public class MainCanvas extends Canvas implements Runnable
         backButton.setPosition( screenWidth - backButton.getWidth(), screenHeight - backButton.getHeight());
         okButton.setPosition(0,screenHeight - okButton.getHeight());
 
-        int flocalnewsettingsX1 = backButton.getX()+ (backButton.getWidth() / 2 ) - (backIcon.getWidth() / 4) - (backIcon.getWidth() / 16);
-        int flocalnewsettingsY1 = backButton.getY()+ (backButton.getHeight() / 2 ) - (backIcon.getHeight() / 4 ) - (backIcon.getHeight() / 8 );
-        int flocalnewsettingsX2 = okButton.getX()+ (okButton.getWidth() /  3 ) - (okIcon.getWidth() / 5);
-        int flocalnewsettingsY2 = okButton.getY() + (okButton.getHeight() / 2 ) - (okIcon.getHeight() / 4 ) - (okIcon.getHeight() / 8 );
-        backIcon.setPosition( flocalnewsettingsX1, flocalnewsettingsY1);
-        okIcon.setPosition( flocalnewsettingsX2, flocalnewsettingsY2);
+        int backIconX = backButton.getX()+ (backButton.getWidth() / 2 ) - (backIcon.getWidth() / 4) - (backIcon.getWidth() / 16);
+        int backIconY = backButton.getY()+ (backButton.getHeight() / 2 ) - (backIcon.getHeight() / 4 ) - (backIcon.getHeight() / 8 );
+        int okIconX = okButton.getX()+ (okButton.getWidth() /  3 ) - (okIcon.getWidth() / 5);
+        int okIconY = okButton.getY() + (okButton.getHeight() / 2 ) - (okIcon.getHeight() / 4 ) - (okIcon.getHeight() / 8 );
+        backIcon.setPosition( backIconX, backIconY);
+        okIcon.setPosition( okIconX, okIconY);
 
         setupScreen();
 
@@ -249,11 +249,11 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else
         {
-            showingIntro = true;
+            showingSoundQuestion = true;
             state = 9;
         }
         // Adjust scrolling text position
-        firstLineY  = (screenHeight / 2 ) - ( introLines.length * yellowFont.lineHeight() / 2);
+        firstLineY  = (screenHeight / 2 ) - ( aboutLines.length * yellowFont.lineHeight() / 2);
         scrollStep = (screenHeight / yellowFont.lineHeight());
         scrollStep -= (scrollStep / 4);
         textY = (screenHeight / 2 ) - ((scrollStep * yellowFont.lineHeight()) / 2);
@@ -269,7 +269,7 @@ public class MainCanvas extends Canvas implements Runnable
         g.fillRect( 0, 0, screenWidth, screenHeight);
 
         // Draw sound screen
-        if(showingIntro)
+        if(showingSoundQuestion)
         {
             if(soundImage!=null)
             {
@@ -279,7 +279,7 @@ public class MainCanvas extends Canvas implements Runnable
                 layers.paint(g,0,0);
 
             if(greyFont!=null)
-                GameUtils.drawWrappedText(g,titleText, 0 ,(screenHeight / 3) + (soundImage.getHeight() / 2),screenWidth,greyFont, false, 5,0,true);
+                GameUtils.drawWrappedText(g,soundQuestion, 0 ,(screenHeight / 3) + (soundImage.getHeight() / 2),screenWidth,greyFont, false, 5,0,true);
         }
         else
         {
@@ -313,18 +313,18 @@ public class MainCanvas extends Canvas implements Runnable
                 }
             }
             // Draw description of the selected item
-            if(showingSubtitle)
+            if(showingPlayDescription)
             {
                 int tx =0;
                 int ty;
 
                 if(screenHeight > 140)
-                    ty = settingsItems[1].getY()+settingsItems[1].getHeight()+ ( settingsItems[1].getHeight() / 2 );
+                    ty = playItems[1].getY()+playItems[1].getHeight()+ ( playItems[1].getHeight() / 2 );
                 else
-                    ty = settingsItems[1].getY()+settingsItems[1].getHeight();
+                    ty = playItems[1].getY()+playItems[1].getHeight();
 
                 if(yellowFont!=null)
-                    GameUtils.drawWrappedText(g,scoreLabels[selected],tx,ty,screenWidth,yellowFont, false, 8,0,true);
+                    GameUtils.drawWrappedText(g,playDescriptions[selected],tx,ty,screenWidth,yellowFont, false, 8,0,true);
             }
             // Draw name entry
             if( (showingNameEntry) && (!showingResults))
@@ -395,27 +395,26 @@ public class MainCanvas extends Canvas implements Runnable
                 g.drawImage( scrollArrows, arrowX , arrowY,0);
 
             // Draw about text
-            if(showingHelp)
+            if(showingAbout)
             {
                 if(yellowFont!=null)
                 {
                     int y = firstLineY;
-                for( i=0; i < introLines.length; i++)
-                    y = GameUtils.drawWrappedText(g,introLines[i],0,y,screenWidth,yellowFont,false, 4,0,true);
+                for( i=0; i < aboutLines.length; i++)
+                    y = GameUtils.drawWrappedText(g,aboutLines[i],0,y,screenWidth,yellowFont,false, 4,0,true);
                 }
             }
 
-            // Draw credits
-            if(showingCredits)
+            // Draw exit question
+            if(showingExitQuestion)
             {
                 if(yellowFont!=null)
-                    GameUtils.drawWrappedText(g,popupText, 0 ,(screenHeight / 2) - (yellowFont.lineHeight() / 2) ,screenWidth,yellowFont, false, 5,0,true);
+                    GameUtils.drawWrappedText(g,exitQuestion, 0 ,(screenHeight / 2) - (yellowFont.lineHeight() / 2) ,screenWidth,yellowFont, false, 5,0,true);
             }
             // Draw scrolling help text
-            if(showingScores)
+            if(showingHelp)
             {
-                    int my_y = textY;
-                    int h=GameUtils.drawWrappedText(g,helpText, 10, my_y, textWidth ,yellowFont,true,scrollStep,scrollOffset,false);
+                    int h=GameUtils.drawWrappedText(g,helpText, 10, textY, textWidth ,yellowFont,true,scrollStep,scrollOffset,false);
                     if( h==-1)
                         scrollOffset--;
 
@@ -448,7 +447,7 @@ public class MainCanvas extends Canvas implements Runnable
         else
         {
             if(GameUtils.isBackKey(keyCode,action))
-                okPressed = true;
+                backPressed = true;
 
             if(GameUtils.isSelectKey(keyCode,action))
                 firePressed = true;
@@ -568,7 +567,34 @@ public class MainCanvas extends Canvas implements Runnable
             }
         }
 
-        // Draw settings menu
+        // Draw pause menu
+        if(pauseItems==null)
+        {
+            int winY = textTop + yellowFont.lineHeight();
+
+            if(screenHeight > 300)
+                winY = winY + (screenHeight / 12);
+            else
+                winY = winY + (screenHeight / 24);
+
+
+            pauseItems = new Sprite[ pauseLabels.length ];
+
+            for( i = 0 ; i < pauseItems.length ; i ++ )
+            {
+                pauseItems[i] = new Sprite( menuButtonImage , menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
+
+                if( i < 2)
+                    pauseItems[i].setPosition( screenWidth / 2 - ( pauseItems[i].getWidth() / 2 ), winY + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))) );
+                else
+                    pauseItems[i].setPosition( screenWidth / 2 - ( pauseItems[i-1].getWidth() / 2 ), winY + ((i-1) * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))) );
+
+                pauseItems[i].setVisible(false);
+                layers.append(pauseItems[i]);
+            }
+        }
+
+
         if(optionItems==null)
         {
             int winY = textTop + yellowFont.lineHeight();
@@ -583,57 +609,30 @@ public class MainCanvas extends Canvas implements Runnable
 
             for( i = 0 ; i < optionItems.length ; i ++ )
             {
-                optionItems[i] = new Sprite( menuButtonImage , menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
-
-                if( i < 2)
-                    optionItems[i].setPosition( screenWidth / 2 - ( optionItems[i].getWidth() / 2 ), winY + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))) );
-                else
-                    optionItems[i].setPosition( screenWidth / 2 - ( optionItems[i-1].getWidth() / 2 ), winY + ((i-1) * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))) );
-
+                optionItems[i] = new Sprite( menuButtonImage, menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
+                optionItems[i].setPosition( screenWidth / 2 - ( optionItems[i].getWidth() / 2 ), (winY + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 )))));
                 optionItems[i].setVisible(false);
                 layers.append(optionItems[i]);
             }
         }
 
-
-        if(helpItems==null)
-        {
-            int winY = textTop + yellowFont.lineHeight();
-
-            if(screenHeight > 300)
-                winY = winY + (screenHeight / 12);
-            else
-                winY = winY + (screenHeight / 24);
-
-
-            helpItems = new Sprite[ aboutLabels.length ];
-
-            for( i = 0 ; i < helpItems.length ; i ++ )
-            {
-                helpItems[i] = new Sprite( menuButtonImage, menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
-                helpItems[i].setPosition( screenWidth / 2 - ( helpItems[i].getWidth() / 2 ), (winY + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 )))));
-                helpItems[i].setVisible(false);
-                layers.append(helpItems[i]);
-            }
-        }
-
         // Create language menu
-        if(creditItems==null)
+        if(languageItems==null)
         {
-            creditItems = new Sprite[ creditLines.length ];
-            for( i=0 ;i<creditItems.length ;i++)
+            languageItems = new Sprite[ languageLabels.length ];
+            for( i=0 ;i<languageItems.length ;i++)
             {
-                creditItems[i] = new Sprite( menuButtonImage, menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
-                creditItems[i].setPosition( screenWidth / 2 - ( creditItems[i].getWidth() / 2 ), ( screenHeight / 5 ) + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))));
-                creditItems[i].setVisible(false);
-                layers.append(creditItems[i]);
+                languageItems[i] = new Sprite( menuButtonImage, menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
+                languageItems[i].setPosition( screenWidth / 2 - ( languageItems[i].getWidth() / 2 ), ( screenHeight / 5 ) + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))));
+                languageItems[i].setVisible(false);
+                layers.append(languageItems[i]);
             }
         }
 
-        // Load settings items
-        if(settingsItems==null)
+        // Load play menu items
+        if(playItems==null)
         {
-            settingsItems = new Sprite[ settingsLabels.length ];
+            playItems = new Sprite[ playLabels.length ];
 
             int menuY =0;
 
@@ -644,12 +643,12 @@ public class MainCanvas extends Canvas implements Runnable
             else
                 menuY = screenHeight / 4;
 
-            for( i = 0 ; i < settingsItems.length ; i ++ )
+            for( i = 0 ; i < playItems.length ; i ++ )
             {
-                settingsItems[i] = new Sprite( menuButtonImage  , menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
-                settingsItems[i].setPosition( screenWidth / 2 - ( settingsItems[i].getWidth() / 2 ), menuY + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))) );
-                settingsItems[i].setVisible(false);
-                layers.append(settingsItems[i]);
+                playItems[i] = new Sprite( menuButtonImage  , menuButtonImage.getWidth() /2 , menuButtonImage.getHeight() );
+                playItems[i].setPosition( screenWidth / 2 - ( playItems[i].getWidth() / 2 ), menuY + (i * ( menuButtonImage.getHeight() + ( menuButtonImage.getHeight() / 2 ))) );
+                playItems[i].setVisible(false);
+                layers.append(playItems[i]);
             }
         }
 
@@ -685,13 +684,13 @@ public class MainCanvas extends Canvas implements Runnable
             layers.append(backButton);
             layers.append(okButton);
             mainItems[0].setFrame(1);
-            settingsItems[0].setFrame(1);
+            playItems[0].setFrame(1);
 
-            helpItems[0].setFrame(1);
-
-            creditItems[0].setFrame(1);
-            padlockItems[0].setFrame(1);
             optionItems[0].setFrame(1);
+
+            languageItems[0].setFrame(1);
+            padlockItems[0].setFrame(1);
+            pauseItems[0].setFrame(1);
         }
 
         // refresh the current state
@@ -743,7 +742,7 @@ public class MainCanvas extends Canvas implements Runnable
         while(running)
         {
             updateInput();
-            if(( !showingScores)&&(!showingIntro)&&(!showingResults))
+            if(( !showingHelp)&&(!showingSoundQuestion)&&(!showingResults))
                 repaint();
             pause();
         }
@@ -758,24 +757,24 @@ public class MainCanvas extends Canvas implements Runnable
             mainItems[i] = null;
         mainItems = null;
 
+        for( i = 0; i < pauseItems.length ; i ++ )
+            pauseItems[i] = null;
+
+        pauseItems = null;
+
+        for( i = 0; i < playItems.length ; i ++ )
+            playItems[i] = null;
+        playItems = null;
+
         for( i = 0; i < optionItems.length ; i ++ )
             optionItems[i] = null;
 
         optionItems = null;
 
-        for( i = 0; i < settingsItems.length ; i ++ )
-            settingsItems[i] = null;
-        settingsItems = null;
+        for( i = 0; i < languageItems.length ; i ++ )
+            languageItems[i] = null;
 
-        for( i = 0; i < helpItems.length ; i ++ )
-            helpItems[i] = null;
-
-        helpItems = null;
-
-        for( i = 0; i < creditItems.length ; i ++ )
-            creditItems[i] = null;
-
-        creditItems = null;
+        languageItems = null;
 
         for( i = 0; i < padlockItems.length ; i ++ )
         {
@@ -821,7 +820,7 @@ public class MainCanvas extends Canvas implements Runnable
     {
         try
         {
-            thread.sleep(100);
+            Thread.sleep(100);
         } catch (InterruptedException ex)	{
             ex.printStackTrace();
         }
@@ -859,14 +858,14 @@ public class MainCanvas extends Canvas implements Runnable
 
         }
         mainLabels = languageFile.getLabels();
-        optionLabels = languageFile.getPauseLabels();
-        settingsLabels =  languageFile.getPlayLabels();
+        pauseLabels = languageFile.getPauseLabels();
+        playLabels =  languageFile.getPlayLabels();
         levelLabels = languageFile.getLevelNames();
-        aboutLabels = languageFile.getOptionLabels();
-        introLines = languageFile.getAboutLines();
+        optionLabels = languageFile.getOptionLabels();
+        aboutLines = languageFile.getAboutLines();
         headerLabels = languageFile.getMessages();
         helpWords = languageFile.getTips();
-        scoreLabels = languageFile.getPlayDescriptions();
+        playDescriptions = languageFile.getPlayDescriptions();
         subtitleText = languageFile.getFooter();
         helpText = "";
 
@@ -876,9 +875,9 @@ public class MainCanvas extends Canvas implements Runnable
             helpText += helpWords[i] + " ";
         }
 
-        titleText = languageFile.getSoundQuestion();
-        creditLines = languageFile.getLanguageNames();
-        popupText = languageFile.getExitQuestion();
+        soundQuestion = languageFile.getSoundQuestion();
+        languageLabels = languageFile.getLanguageNames();
+        exitQuestion = languageFile.getExitQuestion();
 
     }
 
@@ -907,7 +906,7 @@ public class MainCanvas extends Canvas implements Runnable
 
     private void updateInput()
     {
-        if(showingScores)
+        if(showingHelp)
         {
             //scrollingText
             if(upPressed)
@@ -925,7 +924,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else if(!showingResults)
         {
-            if((upPressed)&&(!showingIntro))
+            if((upPressed)&&(!showingSoundQuestion))
             {
                 upPressed = false;
                 previousSelected = selected;
@@ -955,11 +954,11 @@ public class MainCanvas extends Canvas implements Runnable
                     if(selected < firstVisible)
                         firstVisible--;
 
-                    scrollToEnd();
+                    scrollToSelected();
                 }
             }
 
-            if((downPressed)&&(!showingIntro))
+            if((downPressed)&&(!showingSoundQuestion))
             {
                 downPressed = false;
                 previousSelected = selected;
@@ -990,15 +989,15 @@ public class MainCanvas extends Canvas implements Runnable
                 {
                     if(selected > (firstVisible + visibleCount))
                         firstVisible++;
-                    scrollToEnd();
+                    scrollToSelected();
                 }
             }
 
         }
-        if(okPressed)
+        if(backPressed)
         {
-            okPressed=false;
-            handleOk();
+            backPressed=false;
+            handleBack();
         }
         if(firePressed)
         {
@@ -1007,23 +1006,23 @@ public class MainCanvas extends Canvas implements Runnable
         }
     }
 
-    private void handleOk ()
+    private void handleBack ()
     {
         if(state==1) // Main menu
         {
             state = 11;
             refreshState();
-            showingCredits = true;
+            showingExitQuestion = true;
         }
         else if((state==3)||(state==5)) // Return to main menu screen
         {
-            showingSubtitle=false;
+            showingPlayDescription=false;
             state = 1;
             refreshState();
         }
         else if(state==4) // Return to play menu
         {
-            showingSubtitle=true;
+            showingPlayDescription=true;
             state = 3;
             refreshState();
         }
@@ -1043,7 +1042,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else if(state==6) // Leave about screen, return to options menu
         {
-            showingHelp=false;
+            showingAbout=false;
             state=5;
             refreshState();
             okButton.setVisible(true);
@@ -1068,29 +1067,29 @@ public class MainCanvas extends Canvas implements Runnable
             okIcon.setVisible(true);
 
         }
-        else if(state==11) //Exit credits, return to main menu
+        else if(state==11) // Leave exit question, return to main menu
         {
-            showingCredits = false;
+            showingExitQuestion = false;
             state = 1;
             refreshState();
         }
-        else if(state==12) // Return to settings
+        else if(state==12) // Return to pause menu
         {
-            showingCredits = false;
+            showingExitQuestion = false;
             state = 2;
             refreshState();
         }
         else if(state==8) // Leave scrolling help text
         {
             scrollOffset=0;
-            showingScores=false;
+            showingHelp=false;
 
-            if(!scoresFromMenu)
+            if(!helpFromPause)
                 state = 5;
             else
                 state = 2;
 
-            scoresFromMenu = false;
+            helpFromPause = false;
             refreshState();
             okButton.setVisible(true);
             okIcon.setVisible(true);
@@ -1098,7 +1097,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else if(state==9)
         {
-            showingIntro=false;
+            showingSoundQuestion=false;
             state = 1;
             soundOn=false;
             refreshState();
@@ -1114,7 +1113,7 @@ public class MainCanvas extends Canvas implements Runnable
             {
                 case 0: // Play
                     state = 3;
-                    showingSubtitle=true;
+                    showingPlayDescription=true;
                     refreshState();
                     break;
                 case 1: // Sound OFF
@@ -1137,16 +1136,16 @@ public class MainCanvas extends Canvas implements Runnable
                     state = 5;
                     refreshState();
                     break;
-                case 4: // Credits
+                case 4: // Exit
                     state = 11;
                     refreshState();
-                    showingCredits=true;
+                    showingExitQuestion=true;
                     break;
             }
         }
         else if(state==9) // Leave sound screen with sound on
         {
-            showingIntro=false;
+            showingSoundQuestion=false;
             state = 1;
             soundOn=true;
 
@@ -1155,7 +1154,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else if(state==3) // Play menu screen
         {
-            showingSubtitle=false;
+            showingPlayDescription=false;
             if(selected==0) // New game
             {
                 if(soundPlayer!=null)
@@ -1189,7 +1188,7 @@ public class MainCanvas extends Canvas implements Runnable
                 case 1: // Help
                     state = 8;
                     refreshState();
-                    showingScores=true;
+                    showingHelp=true;
 
                     okButton.setVisible(false);
                     okIcon.setVisible(false);
@@ -1202,7 +1201,7 @@ public class MainCanvas extends Canvas implements Runnable
                 case 3: // About
                     state = 6;
                     refreshState();
-                    showingHelp=true;
+                    showingAbout=true;
                     okButton.setVisible(false);
                     okIcon.setVisible(false);
                     break;
@@ -1235,7 +1234,7 @@ public class MainCanvas extends Canvas implements Runnable
                 game.getGameScreen().startNewGame();
             }
         }
-        else if(state==2) // Settings menu screen
+        else if(state==2) // Pause menu screen
         {
             switch(selected)
             {
@@ -1264,10 +1263,10 @@ public class MainCanvas extends Canvas implements Runnable
                 case 3: // Help, or main menu on small screens
                     if(screenHeight > 140)
                     {
-                        scoresFromMenu = true;
+                        helpFromPause = true;
                         state = 8;
                         refreshState();
-                        showingScores = true;
+                        showingHelp = true;
                         okButton.setVisible(false);
                         okIcon.setVisible(false);
                         repaint();
@@ -1279,7 +1278,7 @@ public class MainCanvas extends Canvas implements Runnable
                         refreshState();
                     }
                     break;
-                case 4: // Main menu, or credits on small screens
+                case 4: // Main menu, or exit on small screens
                     if(screenHeight > 140)
                     {
                         game.getGameScreen().setActive(false);
@@ -1290,13 +1289,13 @@ public class MainCanvas extends Canvas implements Runnable
                     {
                         state = 12;
                         refreshState();
-                        showingCredits = true;
+                        showingExitQuestion = true;
                     }
                     break;
-                case 5: // Credits
+                case 5: // Exit
                     state = 12;
                     refreshState();
-                    showingCredits = true;
+                    showingExitQuestion = true;
                     break;
 
             }
@@ -1317,7 +1316,7 @@ public class MainCanvas extends Canvas implements Runnable
                 backIcon.setVisible(true);
                 state = 9;
                 refreshState();
-                showingIntro=true;
+                showingSoundQuestion=true;
                 firstRun=false;
                 repaint();
 
@@ -1393,7 +1392,7 @@ public class MainCanvas extends Canvas implements Runnable
         GameUtils.collectGarbage();
     }
 
-    private void scrollToEnd()
+    private void scrollToSelected()
     {
         int i;
         if(selected==0)
@@ -1465,36 +1464,36 @@ public class MainCanvas extends Canvas implements Runnable
             activeItems = mainItems;
             showingResults = false;
             showingNameEntry=false;
-            showingHelp=false;
-            showingSubtitle=false;
+            showingAbout=false;
+            showingPlayDescription=false;
 
-            showingCredits = false;
-            showingIntro=false;
+            showingExitQuestion = false;
+            showingSoundQuestion=false;
             showArrows = false;
         }
-        else if(state==2)  // Show settings menu
+        else if(state==2)  // Show pause menu
         {
-            activeLabels = optionLabels;
-            activeItems = optionItems;
+            activeLabels = pauseLabels;
+            activeItems = pauseItems;
             showArrows = false;
         }
         else if(state==3)  // Show play menu
         {
-            showingSubtitle=true;
-            activeLabels = settingsLabels;
-            activeItems = settingsItems;
+            showingPlayDescription=true;
+            activeLabels = playLabels;
+            activeItems = playItems;
             showArrows = false;
         }
         else if(state==5)  // Show options menu
         {
-            activeLabels = aboutLabels;
-            activeItems = helpItems;
+            activeLabels = optionLabels;
+            activeItems = optionItems;
             showArrows = true;
         }
         else if(state==10) // Show language menu
         {
-            activeLabels = creditLines;
-            activeItems = creditItems;
+            activeLabels = languageLabels;
+            activeItems = languageItems;
             showArrows = true;
         }
         else if(state==4) // Show level menu
@@ -1508,7 +1507,7 @@ public class MainCanvas extends Canvas implements Runnable
 
         if(activeItems!=null)
         {
-            if((state!=6)&&(state!=7)&&(state!=8) &&(state!=9)&&(state!=11)&&(state!=13)&&(state!=12)&&(state!=7))
+            if((state!=6)&&(state!=7)&&(state!=8) &&(state!=9)&&(state!=11)&&(state!=13)&&(state!=12))
             {
                 // Center align labels
                 int textOffset = itemOffsetY - greyFont.lineHeight() / 2;
@@ -1528,7 +1527,7 @@ public class MainCanvas extends Canvas implements Runnable
                 }
 
                 if(showArrows)
-                    scrollToEnd();
+                    scrollToSelected();
 
                 updateSoundIcons();
 
@@ -1543,14 +1542,14 @@ public class MainCanvas extends Canvas implements Runnable
         {
             if(soundOn)
             {
-                optionItems[1].setVisible(true);
-                optionItems[2].setVisible(false);
+                pauseItems[1].setVisible(true);
+                pauseItems[2].setVisible(false);
                 startMusic();
             }
             else
             {
-                optionItems[1].setVisible(false);
-                optionItems[2].setVisible(true);
+                pauseItems[1].setVisible(false);
+                pauseItems[2].setVisible(true);
                 if(soundPlayer!=null)
                 {
                     soundPlayer.stopPlayer(0);

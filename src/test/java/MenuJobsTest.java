@@ -85,14 +85,14 @@ public class MenuJobsTest
         MainCanvas menu = Phone.bootToMainMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 3);
-        assertTrue((Boolean) Phone.get(menu, "showingSubtitle"));
+        assertTrue((Boolean) Phone.get(menu, "showingPlayDescription"));
         assertEquals("START FROM THE FIRST LEVEL", description(menu));
         Phone.press(Phone.DOWN);
         assertEquals("PLAY ANY OPEN LEVEL", description(menu));
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.state() == 1);
-        assertFalse((Boolean) Phone.get(menu, "showingSubtitle"));
+        assertFalse((Boolean) Phone.get(menu, "showingPlayDescription"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class MenuJobsTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 6);
-        assertTrue((Boolean) Phone.get(menu, "showingHelp"));
+        assertTrue((Boolean) Phone.get(menu, "showingAbout"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.state() == 5);
 
@@ -193,7 +193,7 @@ public class MenuJobsTest
 
     private static String description(MainCanvas menu)
     {
-        return ((String[]) Phone.get(menu, "scoreLabels"))[(Integer) Phone.get(menu, "selected")];
+        return ((String[]) Phone.get(menu, "playDescriptions"))[(Integer) Phone.get(menu, "selected")];
     }
 
     // the colour the screen paints near its top left corner
