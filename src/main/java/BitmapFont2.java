@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font drawn from a grid image, with a width for each character.
@@ -46,7 +47,7 @@ public class BitmapFont2
                 int imageX = (cellWidth * column);
                 int imageY = (cellHeight * row);
                 
-                graphics.drawRegion(image, imageX + offset, imageY, cellWidth - offset, cellHeight, 0, x, y, anchor);
+                graphics.drawRegion(image, imageX + offset, imageY, cellWidth - offset, cellHeight, Sprite.TRANS_NONE, x, y, anchor);
             }
             
             x += (charWidth + spacing);

@@ -1,7 +1,9 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameUtils 
 {
@@ -15,9 +17,9 @@ public class GameUtils
 	private static StringBuffer lineBuffer = new StringBuffer();
 	
 	/*
-	 * Loads a spritesheet with the given columns, format and char widths
+	 * Loads a spritesheet with the given rows, format and char widths
 	 */
-	public static BitmapFont2 loadSpriteSheet(String filePath, int columns, String charFormat, int[] widths)
+	public static BitmapFont2 loadSpriteSheet(String filePath, int rows, String charFormat, int[] widths)
 	{
 		Image sheet = loadImage(filePath);
 		
@@ -26,7 +28,7 @@ public class GameUtils
 			return null;
 		}
 		
-		return new BitmapFont2(sheet, columns, charFormat, widths);
+		return new BitmapFont2(sheet, rows, charFormat, widths);
 	}
 	
 	/*
@@ -97,22 +99,22 @@ public class GameUtils
 		Graphics g = image.getGraphics();
 		
 		//draw the first
-		g.drawRegion(source, 0, 0, source.getWidth(), source.getHeight()/4, 0, 0, 0, 0);
+		g.drawRegion(source, 0, 0, source.getWidth(), source.getHeight()/4, Sprite.TRANS_NONE, 0, 0, 0);
 		
 		//draw the middle pieces
 		for (int i = 0; i < (tiling - 2); ++i)
 		{
-			g.drawRegion(source, 0, source.getHeight()/4, source.getWidth(), source.getHeight()/4, 0, 0, image.getHeight()*(i + 1)/tiling, 0);
+			g.drawRegion(source, 0, source.getHeight()/4, source.getWidth(), source.getHeight()/4, Sprite.TRANS_NONE, 0, image.getHeight()*(i + 1)/tiling, 0);
 		}
 		
 		//draw the last
 		if (tiling > 1)
 		{
-			g.drawRegion(source, 0, source.getHeight()*2/4, source.getWidth(), source.getHeight()/4, 0, 0, image.getHeight() - source.getHeight()/4, 0);
+			g.drawRegion(source, 0, source.getHeight()*2/4, source.getWidth(), source.getHeight()/4, Sprite.TRANS_NONE, 0, image.getHeight() - source.getHeight()/4, 0);
 		}
 		else
 		{
-			g.drawRegion(source, 0, source.getHeight()*3/4, source.getWidth(), source.getHeight()/4, 0, 0, image.getHeight() - source.getHeight()/4, 0);
+			g.drawRegion(source, 0, source.getHeight()*3/4, source.getWidth(), source.getHeight()/4, Sprite.TRANS_NONE, 0, image.getHeight() - source.getHeight()/4, 0);
 		}
 		
 		return image;
@@ -157,9 +159,9 @@ public class GameUtils
 		
 		return ((gameAction == 0 && keyCode == -21)
 				|| ((gameAction == Integer.MIN_VALUE || gameAction == 0) && keyCode == -6)
-				|| ((gameAction == 8 || gameAction == 0) && keyCode == -1)
+				|| ((gameAction == Canvas.FIRE || gameAction == 0) && keyCode == -1)
 				|| (gameAction == 0 && keyCode == 57345)
-				|| (gameAction == 8 && keyCode == -6)
+				|| (gameAction == Canvas.FIRE && keyCode == -6)
 				|| (gameAction == 0 && keyCode == 21)
 				|| (keyCode == -202)
 				);
@@ -182,9 +184,9 @@ public class GameUtils
 		
 		return ((gameAction == 0 && keyCode == -22)
 				|| ((gameAction == Integer.MIN_VALUE || gameAction == 0) && keyCode == -7)
-				|| ((gameAction == 8 || gameAction == 0) && keyCode == -4)
+				|| ((gameAction == Canvas.FIRE || gameAction == 0) && keyCode == -4)
 				|| (gameAction == 0 && keyCode == 57346)
-				|| (gameAction == 8 && keyCode == -7)
+				|| (gameAction == Canvas.FIRE && keyCode == -7)
 				|| (gameAction == 0 && keyCode == 22)
 				|| (keyCode == -203)
 				);
@@ -212,7 +214,7 @@ public class GameUtils
 		int y = startY;
 		int index = 0;
 		final int totalChars = text.length();
-		boolean type = false;
+		boolean inWord = false;
 
 		wordBuffer.setLength(0);
 		lineBuffer.setLength(0);
@@ -228,15 +230,15 @@ public class GameUtils
 				//gather a word
 				do 
 				{
-					//type is false if the last read char was a space
+					//inWord is false if the last read char was a space
 					letter = text.charAt(index);
-					type = text.charAt(index++) == ' ' ? false : true;
+					inWord = text.charAt(index++) != ' ';
 
-					if (type)
+					if (inWord)
 					{
 						wordBuffer.append(letter);
 					}
-				} while (type && index < totalChars);
+				} while (inWord && index < totalChars);
 
 				if (wordBuffer.length() != 0)
 				{
@@ -282,12 +284,12 @@ public class GameUtils
 
 				}
 
-				if (!type)
+				if (!inWord)
 				{
 					//a space was read, add it unless the line is still empty
-					int wi = font.getSpaceWidth();
+					int spaceWidth = font.getSpaceWidth();
 
-					if (x + wi > startX + frameWidth)
+					if (x + spaceWidth > startX + frameWidth)
 					{
 						//new line, reset x
 						x = startX;
@@ -322,7 +324,7 @@ public class GameUtils
 
 					if (x != startX)
 					{
-						x += wi;
+						x += spaceWidth;
 						lineBuffer.append(' ');
 					}
 
@@ -341,7 +343,7 @@ public class GameUtils
 		//paint the remaining line
 		if ((lineCount - initialLine) < linesToDraw)
 		{
-			int xi = startX;
+			int lineX = startX;
 
 			if (text.indexOf(' ') != -1)
 			{
@@ -351,12 +353,12 @@ public class GameUtils
 			if (centerText)
 			{
 				w = font.textWidth(text);
-				xi = startX + frameWidth/2 - (w >> 1);
+				lineX = startX + frameWidth/2 - (w >> 1);
 			}
 
 			if (g != null)
 			{	
-				font.drawText(g, text, xi, y);
+				font.drawText(g, text, lineX, y);
 			}
 		}
 
@@ -366,7 +368,7 @@ public class GameUtils
 		}
 		else
 		{	
-			return y += h;
+			return y + h;
 		}
 	}
 }

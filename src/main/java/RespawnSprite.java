@@ -206,7 +206,7 @@ public class RespawnSprite extends Sprite{
 	
 	public void setActive(boolean active)
 	{
-		setTransform(0);
+		setTransform(TRANS_NONE);
 		setVisible(active);
 		this.active = active;
 	}
