@@ -143,7 +143,7 @@ public class TextEntry
 	/*
 	 * Determines if a new char should be added to the buffer or not
 	 */
-	private void pressKey(int key, char[] keyId) {
+	private void pressKey(int key, char[] letters) {
 		// time since the last key, also when no letter is being cycled yet
 		elapsedMs = (int) (System.currentTimeMillis() - lastKeyTime);
 
@@ -153,10 +153,10 @@ public class TextEntry
 			cycling = true;
 			if (text.length() > 0) {
 				if (text.length() <= maxLength) {
-					text.setCharAt(text.length() - 1, keyId[charIndex]);
+					text.setCharAt(text.length() - 1, letters[charIndex]);
 				}
 			} else {
-				text.append(keyId[charIndex]);
+				text.append(letters[charIndex]);
 			}
 		} else {
 			// Different key, add to most recent Key buffer and update time
@@ -166,7 +166,7 @@ public class TextEntry
 			cycling = false; // we're not cycling letters for this key
 
 			if (text.length() < maxLength) {
-				text.append(keyId[charIndex]);
+				text.append(letters[charIndex]);
 			} else {
 				// full: this key gave no letter to cycle
 				key = 0;
@@ -179,7 +179,7 @@ public class TextEntry
 		charIndex++;
 
 		// if charIndex goes out of bounds, reset it to zero
-		if (charIndex > keyId.length - 1)
+		if (charIndex > letters.length - 1)
 			charIndex = 0;
 
 		lastKey = key;

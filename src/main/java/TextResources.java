@@ -86,7 +86,7 @@ public class TextResources
 
             for (int i = 0; i < levelNames.length; i++)
             {
-                levelNames[i] = rawLines[7] + " " + (String.valueOf(i + 1));
+                levelNames[i] = rawLines[7] + " " + String.valueOf(i + 1);
             }
 
             for (int i = 0; i < optionLabels.length; i++)

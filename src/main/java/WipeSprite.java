@@ -35,25 +35,25 @@ public class WipeSprite extends Sprite{
 		
 		if (!animating || !enabled)
 		{
-			int axe = 0;
+			int axis = 0;
 
 			if (direction == 1)
 			{
-				axe = getWidth() - 1;
+				axis = getWidth() - 1;
 			}
 			
 			if (direction == 4)
 			{
-				axe = getHeight() - 1;
+				axis = getHeight() - 1;
 			}
 			
 			if (direction == 2 || direction == 1)
 			{
-				offscreen.drawLine(axe, margin, axe, getHeight() - margin);
+				offscreen.drawLine(axis, margin, axis, getHeight() - margin);
 			}
 			else
 			{
-				offscreen.drawLine(margin, axe, getWidth() - margin, axe);
+				offscreen.drawLine(margin, axis, getWidth() - margin, axis);
 			}
 			
 		}
@@ -71,11 +71,11 @@ public class WipeSprite extends Sprite{
 				width = getWidth() * step / maxSteps;
 			}
 			
-			int startAngle = -width/2;
+			int arcX = -width/2;
 			
 			if (direction == 1)
 			{
-				startAngle += getWidth() - 1;
+				arcX += getWidth() - 1;
 			}
 			
 			if (direction == 1)
@@ -87,7 +87,7 @@ public class WipeSprite extends Sprite{
 				sweep = -1;
 			}
 			
-			offscreen.drawArc(startAngle, margin, width, getHeight() - margin - margin, 90, 180 * sweep);
+			offscreen.drawArc(arcX, margin, width, getHeight() - margin - margin, 90, 180 * sweep);
 			
 		}
 		else
@@ -105,11 +105,11 @@ public class WipeSprite extends Sprite{
 				height = getHeight() * step / maxSteps;
 			}
 			
-			int startAngle = -height/2;
+			int arcY = -height/2;
 			
 			if (direction == 4)
 			{
-				startAngle += getHeight() - 1;
+				arcY += getHeight() - 1;
 			}
 
 			if (direction == 4)
@@ -121,11 +121,10 @@ public class WipeSprite extends Sprite{
 				sweep = -1;
 			}
 			
-			offscreen.drawArc(margin, startAngle, getWidth() - margin - margin, height, 0, 180 * sweep);
+			offscreen.drawArc(margin, arcY, getWidth() - margin - margin, height, 0, 180 * sweep);
 			
 		}
 		
-		frameImage = null;
 		frameImage = GameUtils.makeColorTransparent(image, 0x000000);
 		this.setImage(frameImage, frameImage.getWidth(), frameImage.getHeight());
 
